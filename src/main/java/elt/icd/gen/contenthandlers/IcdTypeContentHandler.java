@@ -724,7 +724,7 @@ public class IcdTypeContentHandler extends DefaultHandler implements LexicalHand
                 // Matches the push made in startModule or startPackage.
                 packageStack.removeLast();
 
-                state = ParsingState.MODULE;
+                state = packageStack.isEmpty() ? ParsingState.MODULE : ParsingState.PACKAGE;
                 break;
             case "struct":
             case "union":
