@@ -24,8 +24,10 @@ import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.xml.sax.SAXException;
 
 /**
@@ -181,10 +183,10 @@ public class Generator {
                 return;
             }
             if (line.hasOption(VERBOSE_OPTION)) {
-
+                Configurator.setRootLevel(Level.TRACE);
             }
             if (line.hasOption(QUIET_OPTION)) {
-
+                Configurator.setRootLevel(Level.ERROR);
             }
             if (logger.isInfoEnabled()) {
                 logger.info("ICD Generator started, v" + VERSION);

@@ -1,0 +1,7 @@
+package elt.icd.gen.model.topics;
+
+/**
+ * Quality of service of a topic interface definition.
+ */
+public interface QoS {
+}
