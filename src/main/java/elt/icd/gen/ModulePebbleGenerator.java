@@ -288,7 +288,7 @@ public abstract class ModulePebbleGenerator extends BaseSpecificGenerator {
     }
 
     /**
-     * Wraps the value in double quotes only when the "type" argument is PrimitiveType.STRING; any
+     * Wraps the value in double quotes only when the "type" argument is a string PrimitiveType, bounded or not; any
      * other type, or a missing argument, returns the input unchanged. The value itself is not
      * escaped.
      */
@@ -304,7 +304,7 @@ public abstract class ModulePebbleGenerator extends BaseSpecificGenerator {
             final Object typeObj = args.get("type");
             if (typeObj instanceof PrimitiveType) {
                 final PrimitiveType type = (PrimitiveType)typeObj;
-                if (type == PrimitiveType.STRING) {
+                if (type.ordinal() == PrimitiveType.STRING_ORDINAL) {
                     return "\"" + input.toString() + "\"";
                 }
             }

@@ -9,6 +9,9 @@ import elt.icd.gen.filters.CppFullNameToPackageName;
 import elt.icd.gen.filters.ModuleNameToPythonName;
 import elt.icd.gen.filters.StartUpperCaseFilter;
 import elt.icd.gen.filters.ToCamelCaseFilter;
+import elt.icd.gen.model.PrimitiveType;
+
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -34,6 +37,14 @@ public class FilterTest {
         assertEquals("myName", apply(new ToCamelCaseFilter(), "myName"));
         assertEquals("::a::b", apply(new CppFullNameToPackageName(), "::a::b::Foo"));
         assertEquals("a_b_Foo", apply(new BasePebbleGenerator.CppFqNameToSymbolName(), "::a::b::Foo"));
+    }
+
+    @Test
+    public void constantsAreQuotedForEveryStringType() {
+        final Filter quote = new ModulePebbleGenerator.QuoteValueIfStringType();
+        assertEquals("\"abc\"", quote.apply("abc", Collections.<String, Object>singletonMap("type", PrimitiveType.getPrimitiveType("string", 8))));
+        assertEquals("\"abc\"", quote.apply("abc", Collections.<String, Object>singletonMap("type", PrimitiveType.STRING)));
+        assertEquals("6", quote.apply("6", Collections.<String, Object>singletonMap("type", PrimitiveType.getPrimitiveType("int32_t"))));
     }
 
     @Test

@@ -150,9 +150,9 @@ public class GeneratorTest {
                 "'zpb': r'''<zpb><timeout ms=\"7\"></timeout></zpb>'''");
     }
 
-    private void assertCause(Class<? extends Throwable> cause, String file) throws Exception {
+    private void assertCause(Class<? extends Throwable> cause, GeneratorConfig.Content content, String generator, String file) throws Exception {
         try {
-            generate(GeneratorConfig.Content.INTERFACE, "elt.icd.gen.impl.doc.DoxygenGenerator", file);
+            generate(content, generator, file);
             fail("expected a failure");
         } catch (RuntimeException e) {
             assertSame(String.valueOf(e.getCause()), cause, e.getCause().getClass());
@@ -167,9 +167,12 @@ public class GeneratorTest {
 
     @Test
     public void failuresCarryTheCauseThatMainMapsToItsExitCode() throws Throwable {
-        assertCause(FileNotFoundException.class, "src/test/resources/icd/nothere.xml");
-        assertCause(SAXException.class, write("<field name='a'/>"));
-        assertCause(ModelException.class, write("<member name='a' type='double'/><member name='a' type='float'/>"));
+        final GeneratorConfig.Content icd = GeneratorConfig.Content.INTERFACE;
+        final String doxygen = "elt.icd.gen.impl.doc.DoxygenGenerator";
+        assertCause(FileNotFoundException.class, icd, doxygen, "src/test/resources/icd/nothere.xml");
+        assertCause(FileNotFoundException.class, GeneratorConfig.Content.TOPIC, "elt.icd.gen.impl.python.TopicGenerator", "src/test/resources/topics/nothere_topics.xml");
+        assertCause(SAXException.class, icd, doxygen, write("<field name='a'/>"));
+        assertCause(ModelException.class, icd, doxygen, write("<member name='a' type='double'/><member name='a' type='float'/>"));
         try {
             Generator.unguardedMain(new String[] {"elt.icd.gen.impl.doc.DoxygenGenerator"});
             fail("expected a ParseException");

@@ -19,8 +19,6 @@ import elt.icd.gen.util.StringUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -609,7 +607,7 @@ public class TopicContentHandler extends DefaultHandler {
 			logger.info("Parsing '" + path + "'...");
 		}
 		// The input stream is closed on every exit, including exceptions thrown by the handler.
-		try (InputStream stream = Files.newInputStream(Paths.get(path))) {
+		try (InputStream stream = new java.io.FileInputStream(path)) {
 		    SAXParser parser = SaxParserHelper.createSAXParser(config, logger);
 		    String schemaName = "schemas/icd_topic_definition.xsd";
 			
