@@ -368,7 +368,9 @@ public class IcdTypeContentHandler extends DefaultHandler implements LexicalHand
                         try
                         {
                             // The recursive parse shares the map, so includes nested in the
-                            // included file are also deduplicated.
+                            // included file are also deduplicated. An empty module holds the
+                            // entry meanwhile, so a file that includes this one back stops here.
+                            includedModuleMap.put(absolutePath, new elt.icd.gen.model.Module(absolutePath, includedModuleMap));
                             elt.icd.gen.model.Module includedModule = parse(absolutePath, config, includedModuleMap);
                             includedModuleMap.put(absolutePath, includedModule);
 
@@ -697,7 +699,7 @@ public class IcdTypeContentHandler extends DefaultHandler implements LexicalHand
                 }
                 catch (ModelException e)
                 {
-                    throw new ModelException("Failed to add parameter " + name + " to method " + activeMethod.getName() + "of " + activeElement.getCppFullName());
+                    throw new ModelException("Failed to add parameter " + name + " to method " + activeMethod.getName() + "of " + activeElement.getCppFullName(), e);
                 }
                 break;
             }
@@ -803,6 +805,8 @@ public class IcdTypeContentHandler extends DefaultHandler implements LexicalHand
             // RuntimeExceptions from the handler propagate out of this call. The input stream is
             // closed by the try-with-resources either way.
             parser.parse(new InputSource(inputStream));
+            if (schemaStream != null)
+                schemaStream.close();
 
             if (logger.isInfoEnabled())
                 logger.info("File '" + moduleName + "' successfully parsed.");

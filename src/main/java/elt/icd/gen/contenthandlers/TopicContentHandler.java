@@ -211,7 +211,7 @@ public class TopicContentHandler extends DefaultHandler {
 		characters.append('<').append(qName);
 		for (int i = 0; i < attributes.getLength(); i++) {
 			characters.append(' ').append(attributes.getQName(i));
-			characters.append("=\"").append(attributes.getValue(i)).append('"');
+			characters.append("=\"").append(attributes.getValue(i).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")).append('"');
 		}
 		characters.append('>');
 	}
@@ -252,10 +252,11 @@ public class TopicContentHandler extends DefaultHandler {
 				    	logger.trace("Found '" + absolutePath + "'.");
 				    }
 					
-					// Each resolved file is parsed at most once per map. The entry is stored only
-					// after its own parse, including its nested includes, has finished.
+					// Each resolved file is parsed at most once per map. The entry is reserved
+					// before its own parse, so a file that includes it back stops there.
 					if (!includedTopicsMap.containsKey(absolutePath)) {
 						try {
+							includedTopicsMap.put(absolutePath, null);
 							Topics topics = parse(absolutePath, config, includedTopicsMap);
 							includedTopicsMap.put(absolutePath, topics);
 						} catch (Throwable e) {
@@ -648,6 +649,9 @@ public class TopicContentHandler extends DefaultHandler {
 		    
 		    // read XML file
 		    xmlReader.parse(new InputSource(stream));
+		    if (null != resourceAsStream) {
+		    	resourceAsStream.close();
+		    }
 		    if (logger.isInfoEnabled()) {
 				logger.info("File '" + path + "' successfully parsed.");
 			}

@@ -171,7 +171,7 @@ public final class PrimitiveType implements Type
     @Override
     public boolean isLanguagePrimitive()
     {
-        return (this != STRING);
+        return (ordinal() != STRING_ORDINAL);
     }
 
     @Override
@@ -196,6 +196,12 @@ public final class PrimitiveType implements Type
             return name().equals(other);
         return false;
             
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * ordinal() + getMaxStringLength();
     }
 
 }

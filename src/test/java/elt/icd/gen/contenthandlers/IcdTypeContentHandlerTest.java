@@ -24,7 +24,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +66,7 @@ public class IcdTypeContentHandlerTest {
         final Structure header = (Structure) arm.lookup("Header");
         assertTrue(header.getMembers().get(0).isKey());
         assertEquals(16, ((PrimitiveType) header.getMembers().get(1).getType()).getMaxStringLength());
+        assertFalse(header.getMembers().get(1).getType().isLanguagePrimitive());
         final Structure pose = (Structure) arm.lookup("Pose");
         assertSame(header, pose.getBaseType());
         assertTrue(pose.isTrace());
@@ -148,11 +148,12 @@ public class IcdTypeContentHandlerTest {
     @Test
     public void includesResolveBesideTheFileBeforeIncludeDirectories() throws Exception {
         final File dir = tmp.newFolder("beside");
-        Files.write(new File(dir, "common.xml").toPath(), "<types><package name='local'/></types>".getBytes(StandardCharsets.UTF_8));
+        // The included file includes the first one back, and each is parsed once as an include.
+        Files.write(new File(dir, "common.xml").toPath(), "<types><include href='main.xml'/><package name='local'/></types>".getBytes(StandardCharsets.UTF_8));
         final File main = new File(dir, "main.xml");
         Files.write(main.toPath(), "<types><include href='common.xml'/></types>".getBytes(StandardCharsets.UTF_8));
         final Map<String, Module> included = new HashMap<>();
         IcdTypeContentHandler.parse(main.getPath(), config(INCLUDES), included);
-        assertEquals(Collections.singleton(new File(dir, "common.xml").getAbsolutePath()), included.keySet());
+        assertEquals(new java.util.HashSet<>(Arrays.asList(new File(dir, "common.xml").getAbsolutePath(), main.getAbsolutePath())), included.keySet());
     }
 }
