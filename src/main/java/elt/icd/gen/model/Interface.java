@@ -40,9 +40,11 @@ public class Interface extends BaseStandaloneType
     {
         if(extendsIf.contains(baseInterface))
             throw new ModelException(getCppFullName()+" has duplicate extend for same interface type: "+baseInterface.getCppFullName());
-        // Copies only the base's methods existing at this moment, without the duplicate check.
-        // Methods added to the base later do not appear here.
-        methods.addAll(baseInterface.getMethods());
+        // Copies only the base's methods existing at this moment. Methods added to the base later
+        // do not appear here. A method reached through two bases is copied once.
+        for (Method m : baseInterface.getMethods())
+            if (!methods.contains(m))
+                addMethod(m);
         extendsIf.add(baseInterface);
     }
 

@@ -44,7 +44,7 @@ public class Package extends BaseStandaloneType
     {
         // Names must be unique within this package, and types and sub-packages share one name
         // space.
-        if (objects.put(type.getName(), type) != null)
+        if (objects.putIfAbsent(type.getName(), type) != null)
             throw new ModelException("duplicate definition of '"+type.getName()+"' in package '"+getCppFullName()+"'!");
         // Only the very first entry can set the content package. If that entry is a sub-package,
         // this package never becomes the content package, but the sub-package may.

@@ -194,6 +194,7 @@ public final class PythonBindingCppSplitter {
     } catch (Throwable e) {
       errorPrintln(lineStart() + "GOT EXC: " + e.getMessage());
       e.printStackTrace();
+      resetCurrentFile();
     }
   }
   
