@@ -617,14 +617,14 @@ public class IcdTypeContentHandler extends DefaultHandler implements LexicalHand
             {
                 // The base interface must be declared earlier and must be an Interface.
                 String interfaceName = attributes.getValue("interfaceName");
-                StandaloneType baseIngerfaceType = getCurrentPackage().lookup(interfaceName);
-                if (baseIngerfaceType == null)
+                StandaloneType baseInterfaceType = getCurrentPackage().lookup(interfaceName);
+                if (baseInterfaceType == null)
                 {
                     throw new RuntimeException("undefined Interface type: " + interfaceName);
                 }
-                if (baseIngerfaceType instanceof elt.icd.gen.model.Interface)
+                if (baseInterfaceType instanceof elt.icd.gen.model.Interface)
                 {
-                    ((elt.icd.gen.model.Interface)activeElement).addExtends((Interface)baseIngerfaceType);
+                    ((elt.icd.gen.model.Interface)activeElement).addExtends((Interface)baseInterfaceType);
                 }
                 else
                 {

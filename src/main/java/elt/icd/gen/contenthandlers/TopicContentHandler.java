@@ -494,7 +494,7 @@ public class TopicContentHandler extends DefaultHandler {
 			case EL_PUB_SUB :
 			case EL_SERVICE :
 				state = ParsingState.TOPIC_INTERFACE;
-				currentDevice.addInerface(topicDef);
+				currentDevice.addInterface(topicDef);
 				topicDef = null;
 				break;
 				

@@ -19,7 +19,7 @@ public class Device {
 		return name;
 	}
 
-	public void addInerface(TopicInterfaceDefinition<? extends QoS> definition) {
+	public void addInterface(TopicInterfaceDefinition<? extends QoS> definition) {
 		if (definition instanceof PubSubTopic) {
 			pubSubTopics.add((PubSubTopic) definition);
 		} else {
