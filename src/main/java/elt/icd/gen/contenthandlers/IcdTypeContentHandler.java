@@ -431,7 +431,7 @@ public class IcdTypeContentHandler extends DefaultHandler implements LexicalHand
             {
                 String name = attributes.getValue("name");
 
-                elt.icd.gen.model.Structure structure;
+                Structure structure;
                 String baseTypeName = attributes.getValue("baseType");
                 if (baseTypeName != null)
                 {
@@ -441,9 +441,9 @@ public class IcdTypeContentHandler extends DefaultHandler implements LexicalHand
                     {
                         throw new RuntimeException("unknown type: " + baseTypeName);
                     }
-                    if (baseType instanceof elt.icd.gen.model.Structure)
+                    if (baseType instanceof Structure)
                     {
-                        structure = new elt.icd.gen.model.Structure(getCurrentPackage(), name, (elt.icd.gen.model.Structure)baseType);
+                        structure = new Structure(getCurrentPackage(), name, (Structure)baseType);
                     }
                     else
                     {
@@ -452,7 +452,7 @@ public class IcdTypeContentHandler extends DefaultHandler implements LexicalHand
                 }
                 else
                 {
-                    structure = new elt.icd.gen.model.Structure(getCurrentPackage(), name);
+                    structure = new Structure(getCurrentPackage(), name);
                 }
 
                 if (StringUtils.parseBoolean(attributes.getValue("trace")))
@@ -478,7 +478,7 @@ public class IcdTypeContentHandler extends DefaultHandler implements LexicalHand
             {
                 String name = attributes.getValue("name");
 
-                elt.icd.gen.model.EnumType enumType = new elt.icd.gen.model.EnumType(getCurrentPackage(), name);
+                EnumType enumType = new EnumType(getCurrentPackage(), name);
 
                 state = ParsingState.ENUM;
                 activeElement = enumType;
@@ -488,7 +488,7 @@ public class IcdTypeContentHandler extends DefaultHandler implements LexicalHand
             {
                 String name = attributes.getValue("name");
 
-                elt.icd.gen.model.Interface i = new elt.icd.gen.model.Interface(getCurrentPackage(), name);
+                Interface i = new Interface(getCurrentPackage(), name);
 
                 state = ParsingState.INTERFACE;
                 activeElement = i;
@@ -622,9 +622,9 @@ public class IcdTypeContentHandler extends DefaultHandler implements LexicalHand
                 {
                     throw new RuntimeException("undefined Interface type: " + interfaceName);
                 }
-                if (baseInterfaceType instanceof elt.icd.gen.model.Interface)
+                if (baseInterfaceType instanceof Interface)
                 {
-                    ((elt.icd.gen.model.Interface)activeElement).addExtends((Interface)baseInterfaceType);
+                    ((Interface)activeElement).addExtends((Interface)baseInterfaceType);
                 }
                 else
                 {
@@ -670,7 +670,7 @@ public class IcdTypeContentHandler extends DefaultHandler implements LexicalHand
                 try
                 {
                     Method method = new Method(name, returnType, (elt.icd.gen.model.Exception)throwParameterType, methodType);
-                    ((elt.icd.gen.model.Interface)activeElement).addMethod(method);
+                    ((Interface)activeElement).addMethod(method);
                     // Following <argument> elements attach to this method until </method> clears
                     // it.
                     activeMethod = method;
