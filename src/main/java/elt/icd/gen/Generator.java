@@ -244,13 +244,13 @@ public class Generator {
             if (modules.size() > 1) {
                 final String generatorClasses = modules.remove(0);
                 final String[] generators = generatorClasses.split(",");
-                final Map<String, Object> myProperties = new HashMap<>();
+                final Map<String, Object> customConfiguration = new HashMap<>();
                 for(final String k : properties.stringPropertyNames()) {
-                    myProperties.put(k, properties.getProperty(k));
+                    customConfiguration.put(k, properties.getProperty(k));
                 }
                 // All generators share one config, including the same output directory and custom
                 // options.
-                final GeneratorConfig config = new GeneratorConfig(content, includeDirs, outputDir, myProperties);
+                final GeneratorConfig config = new GeneratorConfig(content, includeDirs, outputDir, customConfiguration);
                 final List<SpecificGenerator<?>> instances = new ArrayList<>(generators.length);
                 for(final String generator : generators) {
                     instances.add(loadGenerator(generator, config));

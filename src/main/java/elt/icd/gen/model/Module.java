@@ -62,9 +62,9 @@ public class Module
         return includes;
     }
 
-    public void addInclude(Include module)
+    public void addInclude(Include include)
     {
-        includes.add(module);
+        includes.add(include);
     }
 
     public Map<String,Module> getIncludedModules()
@@ -96,12 +96,12 @@ public class Module
         // search main package
         // qname points probably into a "type defining" package
         int s = qname.indexOf("::");
-        String pna = null;
+        String packageName = null;
         if (s != -1)
         {
-            pna = qname.substring(0, s);
+            packageName = qname.substring(0, s);
             Package pkg;
-            if ((pkg = this.pkgs.get(pna)) != null)
+            if ((pkg = this.pkgs.get(packageName)) != null)
             {
                 StandaloneType type;
                 if ((type = pkg.lookup(qname.substring(s + 2))) != null)

@@ -16,7 +16,7 @@ import java.util.Map;
 public class Package extends BaseStandaloneType
 {
     private final Module module;
-    private final Map<String,StandaloneType> objects = new LinkedHashMap<>();
+    private final Map<String,StandaloneType> types = new LinkedHashMap<>();
 
     public Package(Module module, String name)
     {
@@ -37,18 +37,18 @@ public class Package extends BaseStandaloneType
 
     public Map<String,StandaloneType> getTypes()
     {
-        return objects;
+        return types;
     }
 
     public void addType(StandaloneType type)
     {
         // Names must be unique within this package, and types and sub-packages share one name
         // space.
-        if (objects.putIfAbsent(type.getName(), type) != null)
+        if (types.putIfAbsent(type.getName(), type) != null)
             throw new ModelException("duplicate definition of '"+type.getName()+"' in package '"+getCppFullName()+"'!");
         // Only the very first entry can set the content package. If that entry is a sub-package,
         // this package never becomes the content package, but the sub-package may.
-        if (objects.size() == 1 && !(type instanceof Package)) // user types ignore empty packages
+        if (types.size() == 1 && !(type instanceof Package)) // user types ignore empty packages
         {
             getModule().setContentPackage(this);
         }
@@ -59,7 +59,7 @@ public class Package extends BaseStandaloneType
     {
         String str = getName();
         int hash = MurmurHash3.murmurhash3_x86_32(str, 0, str.length(), 0xb854b7);
-        for (StandaloneType t : objects.values())
+        for (StandaloneType t : types.values())
             hash = 31 * hash + t.typeHash();
         return hash;
     }
@@ -111,13 +111,13 @@ public class Package extends BaseStandaloneType
         //
         StandaloneType type;
         // Keys are simple names, so a name containing "::" matches only through the split below.
-        if ((type = this.objects.get(qname)) != null)
+        if ((type = this.types.get(qname)) != null)
             return type;
         int s = qname.indexOf("::");
         if (s != -1)
         {
-            String pna = qname.substring(0, s);
-            StandaloneType st = this.objects.get(pna);
+            String packageName = qname.substring(0, s);
+            StandaloneType st = this.types.get(packageName);
             if (st instanceof Package)
                 return ((Package) st).lookup(qname.substring(s + 2));
         }
@@ -130,6 +130,6 @@ public class Package extends BaseStandaloneType
     {
         // True unless the package is empty or holds exactly one sub-package. Two sub-packages
         // alone count as true.
-        return objects.size() > 1 || (objects.size() == 1 && !(objects.values().iterator().next() instanceof Package));
+        return types.size() > 1 || (types.size() == 1 && !(types.values().iterator().next() instanceof Package));
     }
 }
