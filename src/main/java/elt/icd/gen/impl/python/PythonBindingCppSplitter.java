@@ -215,35 +215,35 @@ public final class PythonBindingCppSplitter {
         debugPrintln(lineStart() + "updateState: PUSH, missing section argument");
         return false;
       }
-      String arg1 = arguments.remove(0);
-      if (arg1.equals("common")) {
+      String section = arguments.remove(0);
+      if (section.equals("common")) {
         pStack.push("GC");
         debugPrintln(lineStart() + "updateState: PUSH COMMON");
         return true;
-      } else if (arg1.equals("de")) {
+      } else if (section.equals("de")) {
         if (arguments.isEmpty()) {
           debugPrintln(lineStart() + "updateState: PUSH DE, missing dataEntityName");
           return false;
         }
-        String arg2 = arguments.remove(0);
+        String dataEntityName = arguments.remove(0);
         
-        debugPrintln(lineStart() + "updateState: PUSH DE " + arg2);
+        debugPrintln(lineStart() + "updateState: PUSH DE " + dataEntityName);
         
-        prepareFileForDe(arg2);
+        prepareFileForDe(dataEntityName);
         return true;
         
-      } else if (arg1.equals("rr")) {
+      } else if (section.equals("rr")) {
         if (arguments.isEmpty()) {
           debugPrintln(lineStart() + "updateState: PUSH RR, missing interfaceName");
           return false;
         }
-        String arg2 = arguments.remove(0);
-        debugPrintln(lineStart() + "updateState: PUSH RR" + arg2);
+        String interfaceName = arguments.remove(0);
+        debugPrintln(lineStart() + "updateState: PUSH RR" + interfaceName);
         
-        prepareFileForRr(arg2);
+        prepareFileForRr(interfaceName);
         return true;
         
-      } else if (arg1.equals("once")) {
+      } else if (section.equals("once")) {
         if (arguments.isEmpty()) {
           debugPrintln(lineStart() + "updateState: PUSH ONCE, missing id");
           return false;
@@ -269,7 +269,7 @@ public final class PythonBindingCppSplitter {
         return true;
         
       } else {
-        debugPrintln(lineStart() + "updateState: unknown PUSH section: " + arg1);
+        debugPrintln(lineStart() + "updateState: unknown PUSH section: " + section);
         return false;
       }
       
@@ -298,11 +298,11 @@ public final class PythonBindingCppSplitter {
         return false;
       }
       
-      String arg1 = arguments.remove(0);
+      String pyModName = arguments.remove(0);
       
-      pyModStack.push(arg1);
+      pyModStack.push(pyModName);
       
-      debugPrintln(lineStart() + "updateState: PUSHMOD " + arg1);
+      debugPrintln(lineStart() + "updateState: PUSHMOD " + pyModName);
       return true;
       
     } else {
@@ -362,7 +362,7 @@ public final class PythonBindingCppSplitter {
     
     currentFile.write("\n\nvoid " + targetFunctionNameNoExt + "(py::module " + pyModVar + ")\n");
     // The call lands in the module body at the point of the push directive.
-    modLines.add("  " + targetFunctionNameNoExt + "(" + (pyModVar) + ");");
+    modLines.add("  " + targetFunctionNameNoExt + "(" + pyModVar + ");");
     
     // Popping returns to the enclosing state but leaves the file open until the next de or rr
     // section or the end of input.
@@ -391,7 +391,7 @@ public final class PythonBindingCppSplitter {
     externLines.add("extern void " + targetFunctionNameNoExt + "(py::module module);");
     
     currentFile.write("\n\nvoid " + targetFunctionNameNoExt + "(py::module " + pyModVar + ") {\n");
-    modLines.add("  " + targetFunctionNameNoExt + "(" + (pyModVar) + ");");
+    modLines.add("  " + targetFunctionNameNoExt + "(" + pyModVar + ");");
     
     pStack.push("CFrr");
   }
