@@ -97,11 +97,9 @@ public final class ZpbHppGenerator extends ModulePebbleGenerator {
                 String name = (String) input;
                 int i = name.lastIndexOf(".");
                 if (i != -1) {
-                    String newName = name.substring(0, i) + "::zpb::" + name.substring(i + 1) + "Impl";
-                    return newName;
+                    return name.substring(0, i) + "::zpb::" + name.substring(i + 1) + "Impl";
                 } else {
-                    String newName = "zpb::" + name + "Impl";
-                    return newName;
+                    return "zpb::" + name + "Impl";
                 }
             }
             throw new RuntimeException("string input expected");
